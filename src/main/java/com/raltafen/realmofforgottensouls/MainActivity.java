@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
             if (data.getIntExtra("zoomlevel",0) > 0) {
                 zoomlevel = data.getIntExtra("zoomlevel", 0);
                 view.setInitialScale(100+zoomlevel);
-            } else if (data.getIntExtra("zoomlevel",0) > 0) {
+            } else if (data.getIntExtra("zoomlevel",0) == 0) {
                 view.setInitialScale(0);
             } else {
                 view.setInitialScale(1);

@@ -22,10 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -41,7 +45,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.ScaleRecordingWebView.class)
 public class MainActivityTest {
+
+    /** Robolectric's WebView drops the page scale; this one keeps it. */
+    @Implements(WebView.class)
+    public static class ScaleRecordingWebView extends ShadowWebView {
+        int initialScale;
+
+        @Implementation
+        protected void setInitialScale(int scale) {
+            initialScale = scale;
+        }
+    }
 
     private static final String GAME = "http://game-server.example/game/";
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -86,6 +102,10 @@ public class MainActivityTest {
         return shadowOf(webView(activity)).getWebViewClient();
     }
 
+    private static int initialScale(Activity activity) {
+        return ((ScaleRecordingWebView) shadowOf(webView(activity))).initialScale;
+    }
+
     private static Intent openMenu(Activity activity) {
         activity.findViewById(R.id.imageButton4).performClick();
         return shadowOf(activity).getNextStartedActivity();
@@ -124,12 +144,19 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(menuActivity).getResultCode());
         shadowOf(activity).receiveResult(menu, Activity.RESULT_OK, shadowOf(menuActivity).getResultIntent());
         assertEquals(State.PAUSED, played(R.raw.worldmusic));
+        assertEquals(150, initialScale(activity));
 
         MainActivity next = Robolectric.setupActivity(MainActivity.class);
         assertEquals(State.PREPARED, played(R.raw.worldmusic));
         Intent nextMenu = openMenu(next);
         assertFalse(nextMenu.getBooleanExtra("sound", true));
         assertEquals(50, nextMenu.getIntExtra("zoomlevel", 0));
+
+        MenuActivity reset = Robolectric.buildActivity(MenuActivity.class, nextMenu).setup().get();
+        ((SeekBar) reset.findViewById(R.id.zoomlevel)).setProgress(0);
+        reset.findViewById(R.id.close).performClick();
+        shadowOf(next).receiveResult(nextMenu, Activity.RESULT_OK, shadowOf(reset).getResultIntent());
+        assertEquals(0, initialScale(next));
     }
 
     @Test
