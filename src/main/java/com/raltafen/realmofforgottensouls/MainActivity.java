@@ -314,6 +314,7 @@ public class MainActivity extends AppCompatActivity {
             setTag = 0;
             if (Url.endsWith("music=attack") && attacksound) {
                 if (attack.getDuration() != 287) {
+                    attack.release();
                     attack = MediaPlayer.create(getApplicationContext(), R.raw.attack);
                 }
                 if (attack.isPlaying()) {
@@ -339,6 +340,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (Url.endsWith("music=spell") && attacksound) {
                 if (attack.getDuration() != 1437) {
+                    attack.release();
                     attack = MediaPlayer.create(getApplicationContext(), R.raw.spell);
                 }
                 if (attack.isPlaying()) {

@@ -242,6 +242,7 @@ public class MainActivityTest {
         assertEquals(State.STARTED, played(R.raw.attack));
         client(activity).onPageFinished(webView(activity), GAME + "fight.php?music=spell");
         assertEquals(State.STARTED, played(R.raw.spell));
+        assertEquals(State.END, played(R.raw.attack));
 
         settings().edit().putBoolean("attacksound", false).commit();
         players.clear();
