@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading (WebView webview, String url) {
-            if(Uri.parse(url).getHost().equals("game-server.example")) {
+            if("game-server.example".equals(Uri.parse(url).getHost())) {
                 if (paypal == 1){
                     paypal = 0;
                     view.getSettings().setUserAgentString("SERVER:CLIENT_CODE_PLACEHOLDER");
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
 
-            if(Uri.parse(url).getHost().equals("www.paypal.com")) {
+            if("www.paypal.com".equals(Uri.parse(url).getHost())) {
                 paypal = 1;
                 webview.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 4.4.4; HUAWEI H892L Build/HuaweiH892L) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/33.0.0.0 Mobile Safari/537.36");
                 return false;
