@@ -221,6 +221,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if(sound && musicFile.isPlaying()) musicFile.pause();
+        musicFile.release();
+        attack.release();
         super.onDestroy();
     }
 
