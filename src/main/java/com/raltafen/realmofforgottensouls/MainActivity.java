@@ -50,20 +50,20 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        menuicon = (ImageButton) findViewById(R.id.imageButton4);
-        homeicon = (ImageButton) findViewById(R.id.imageButton);
-        reloadicon = (ImageButton) findViewById(R.id.imageButton2);
+        menuicon = findViewById(R.id.imageButton4);
+        homeicon = findViewById(R.id.imageButton);
+        reloadicon = findViewById(R.id.imageButton2);
         musicFile = MediaPlayer.create(getApplicationContext(), R.raw.worldmusic);
         musicFile.setVolume(1.0F, 1.0F);
         attack = MediaPlayer.create(getApplicationContext(), R.raw.attack);
         attack.setVolume(1.0F, 1.0F);
-        view = (WebView) findViewById(R.id.webview);
+        view = findViewById(R.id.webview);
         SharedPreferences settings = getSharedPreferences(MenuPrefFile, 0);
         sound = settings.getBoolean("sound", true);
         removeAds = settings.getBoolean("removeads", false);
         attacksound = settings.getBoolean("attacksound", true);
         zoomlevel =  (settings.getInt("zoomvalue",0) > 0) ? settings.getInt("zoomvalue", 0) : zoomlevel;
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdRequest = new AdRequest.Builder().build();
         mAdView.loadAd(mAdRequest);
 

@@ -32,13 +32,13 @@ public class MenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
 
-        soundbox = (CheckBox) findViewById(R.id.sound);
-        attacksoundbox = (CheckBox) findViewById(R.id.attacksound);
-        autorefreshbox = (CheckBox) findViewById(R.id.auto_refresh);
-        worldcontrolsbox = (CheckBox) findViewById(R.id.world_controls);
-        zoombar = (SeekBar) findViewById(R.id.zoomlevel);
-        removeadsbutton = (Button) findViewById(R.id.removeads);
-        closebutton = (Button) findViewById(R.id.close);
+        soundbox = findViewById(R.id.sound);
+        attacksoundbox = findViewById(R.id.attacksound);
+        autorefreshbox = findViewById(R.id.auto_refresh);
+        worldcontrolsbox = findViewById(R.id.world_controls);
+        zoombar = findViewById(R.id.zoomlevel);
+        removeadsbutton = findViewById(R.id.removeads);
+        closebutton = findViewById(R.id.close);
 
         Intent intent = getIntent();
         boolean loggedIn = intent.getBooleanExtra("loggedIn", false);
