@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         attack = MediaPlayer.create(getApplicationContext(), R.raw.attack);
         attack.setVolume(1.0F, 1.0F);
         view = findViewById(R.id.webview);
-        SharedPreferences settings = getSharedPreferences(MenuPrefFile, 0);
+        SharedPreferences settings = getSharedPreferences(MenuPrefFile, MODE_PRIVATE);
         sound = settings.getBoolean("sound", true);
         removeAds = settings.getBoolean("removeads", false);
         attacksound = settings.getBoolean("attacksound", true);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             try {
-                SharedPreferences settings = getSharedPreferences(MenuPrefFile, 0);
+                SharedPreferences settings = getSharedPreferences(MenuPrefFile, MODE_PRIVATE);
                 uniqueid = settings.getString("deviceid", "false");
                 final String BASE_URL = "http://game-server.example/security/tools/paidmembers.php?";
                 final String QUERY_PARAM = "deviceid";

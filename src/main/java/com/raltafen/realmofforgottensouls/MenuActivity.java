@@ -55,7 +55,7 @@ public class MenuActivity extends AppCompatActivity {
         removeadsbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences settings = getSharedPreferences(MainActivity.MenuPrefFile, 0);
+                SharedPreferences settings = getSharedPreferences(MainActivity.MenuPrefFile, MODE_PRIVATE);
                 uniqueid = settings.getString("deviceid", null);
                 if (uniqueid == null) {
                     uniqueid = UUID.randomUUID().toString();
@@ -84,7 +84,7 @@ public class MenuActivity extends AppCompatActivity {
                     protected void onPostExecute(Boolean paid) {
                         if (paid) {
                             removeadview = true;
-                            getSharedPreferences(MainActivity.MenuPrefFile, 0).edit().putBoolean("removeads", true).commit();
+                            getSharedPreferences(MainActivity.MenuPrefFile, MODE_PRIVATE).edit().putBoolean("removeads", true).commit();
                         } else {
                             Toast.makeText(MenuActivity.this, R.string.not_paid, Toast.LENGTH_LONG).show();
                         }
@@ -96,7 +96,7 @@ public class MenuActivity extends AppCompatActivity {
         closebutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = getSharedPreferences(MainActivity.MenuPrefFile, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(MainActivity.MenuPrefFile, MODE_PRIVATE).edit();
                 editor.putBoolean("sound", soundbox.isChecked());
                 editor.putBoolean("attacksound", attacksoundbox.isChecked());
                 editor.putInt("zoomvalue", zoombar.getProgress());

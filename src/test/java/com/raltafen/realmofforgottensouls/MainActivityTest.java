@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     private static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.MenuPrefFile, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.MenuPrefFile, Activity.MODE_PRIVATE);
     }
 
     private static WebView webView(Activity activity) {
