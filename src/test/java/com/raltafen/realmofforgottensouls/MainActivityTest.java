@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.webview);
+        return activity.findViewById(R.id.webview);
     }
 
     private static WebViewClient client(Activity activity) {
@@ -134,7 +134,7 @@ public class MainActivityTest {
         Intent menu = openMenu(activity);
         assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
         MenuActivity menuActivity = Robolectric.buildActivity(MenuActivity.class, menu).setup().get();
-        CheckBox sound = (CheckBox) menuActivity.findViewById(R.id.sound);
+        CheckBox sound = menuActivity.findViewById(R.id.sound);
         assertTrue(sound.isChecked());
         assertEquals(100, ((SeekBar) menuActivity.findViewById(R.id.zoomlevel)).getProgress());
         assertFalse(menuActivity.findViewById(R.id.auto_refresh).isEnabled());
