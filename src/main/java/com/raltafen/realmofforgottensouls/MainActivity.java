@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (Url.endsWith("loggedIn=true")) {
                 auto_refresh = (Url.endsWith("auto=1&loggedIn=true"));
-                world_controls = (Url.endsWith("wc=1&auto=1&loggedIn=true")) ? true : (Url.endsWith("wc=1&auto=0&loggedIn=true"));
+                world_controls = Url.endsWith("wc=1&auto=1&loggedIn=true") || Url.endsWith("wc=1&auto=0&loggedIn=true");
                 cookies = CookieManager.getInstance().getCookie(Url);
                 loggedIn = true;
             }
