@@ -431,11 +431,9 @@ public class MainActivity extends AppCompatActivity {
 
                 if (buffer.length() == 0) return null;
 
-                String forecastJsonStr = buffer.toString();
-
-                return forecastJsonStr;
+                return buffer.toString();
             } catch (IOException e) {
-                Log.e("PlaceholderFragment", "Error ", e);
+                Log.e("FetchPlayerData", "Error ", e);
                 return null;
             } finally{
                 if (urlConnection != null) {
@@ -445,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         reader.close();
                     } catch (final IOException e) {
-                        Log.e("PlaceholderFragment", "Error closing stream", e);
+                        Log.e("FetchPlayerData", "Error closing stream", e);
                     }
                 }
             }
