@@ -203,7 +203,7 @@ public class MainActivityTest {
     @Test
     public void reloadButtonStopsWhileLoadingAndReloadsWhenIdle() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ImageButton reload = (ImageButton) activity.findViewById(R.id.imageButton2);
+        ImageButton reload = activity.findViewById(R.id.imageButton2);
         client(activity).onPageStarted(webView(activity), GAME + "town.php", null);
         assertEquals(R.drawable.cancel, shadowOf(reload.getDrawable()).getCreatedFromResId());
         reload.performClick();
